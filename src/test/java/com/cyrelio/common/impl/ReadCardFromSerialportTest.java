@@ -46,7 +46,8 @@ public class ReadCardFromSerialportTest {
 			Files.write(f.toPath(), cardFile);
 			pb.command().add(f.getPath());
 		}
-		Process p = pb.inheritIO().start();
+		Process p = pb.redirectErrorStream(true)
+				.redirectOutput(new File("target", name + ".log")).start();
 		for (int i = 0; i < 100 && !Files.isSymbolicLink(link.toPath()); i++) {
 			Thread.sleep(50);
 		}
