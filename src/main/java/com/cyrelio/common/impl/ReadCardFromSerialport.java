@@ -618,8 +618,8 @@ public class ReadCardFromSerialport implements IReadIDCard {
 		int nLength = 0;
 		byte byParity = 0;
 		int i = 0;
-		if (recvBuff[0] != (byte) 0xAA && recvBuff[1] != (byte) 0xAA
-				&& recvBuff[2] != (byte) 0xAA && recvBuff[3] != (byte) 0x96) {
+		if (recvBuff[0] != (byte) 0xAA || recvBuff[1] != (byte) 0xAA
+				|| recvBuff[2] != (byte) 0xAA || recvBuff[3] != (byte) 0x96) {
 			recvBuff = null;
 			return readIDCardStatus.kaer_protocolheader_Err;
 		} else {
