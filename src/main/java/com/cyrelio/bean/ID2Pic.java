@@ -88,12 +88,12 @@ public class ID2Pic implements Serializable{
 	 */
 	private byte[] intToByte(long i) {
 		// Low four bytes, little-endian: 0x01020304 becomes {04, 03, 02, 01}.
-		byte[] abyte0 = new byte[4];
-		abyte0[0] = (byte) (0xff & i);
-		abyte0[1] = (byte) ((0xff00 & i) >> 8);
-		abyte0[2] = (byte) ((0xff0000 & i) >> 16);
-		abyte0[3] = (byte) ((0xff000000 & i) >> 24);
-		return abyte0;
+		byte[] bytes = new byte[4];
+		bytes[0] = (byte) (0xff & i);
+		bytes[1] = (byte) ((0xff00 & i) >> 8);
+		bytes[2] = (byte) ((0xff0000 & i) >> 16);
+		bytes[3] = (byte) ((0xff000000 & i) >> 24);
+		return bytes;
 	}
 
 	/**
@@ -173,7 +173,6 @@ public class ID2Pic implements Serializable{
 			else
 				buf[i + 1] = (byte) (buf[i + 1] ^ mark[lxTable[n][i]]); // 施加路线表A交换节点运算
 		}
-		String ret = HexToString(buf, 8);
-		return ret;
+		return HexToString(buf, 8);
 	}
 }
