@@ -352,7 +352,7 @@ public class ReadCardFromSerialport implements IReadIDCard {
 		} else {
 			return false;
 		}
-	};
+	}
 
 	// ------------------------------------------------
 	// 读取新地址
@@ -451,8 +451,7 @@ public class ReadCardFromSerialport implements IReadIDCard {
 		// ready, and 5 when its number is unreadable. The port stays open on 4 and 5.
 		mCardBoard.clearInfo();
 
-		int _tmp = openCom();
-		if (1 != _tmp) {
+		if (1 != openCom()) {
 			return 2;
 		} else {
 			String _samsn;
@@ -637,7 +636,6 @@ public class ReadCardFromSerialport implements IReadIDCard {
 		}
 
 		nLength = (((recvBuff[5] & 0xff) << 8) | (recvBuff[6] & 0xff));
-		;
 		byParity = 0;
 		for (i = 0; i < rlenInfact - 6; i++) {
 			byParity = (byte) (byParity ^ recvBuff[5 + i]);
